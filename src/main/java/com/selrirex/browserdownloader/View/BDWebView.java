@@ -1,0 +1,21 @@
+package com.selrirex.browserdownloader.View;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+import com.selrirex.browserdownloader.Browser.AlbumController;
+
+public class BDWebView extends WebView implements AlbumController {
+    public static final int FLAG_BROWSER = 0;
+
+    private final int flag = FLAG_BROWSER;
+
+    public BDWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public int getFlag() {
+        return flag;
+    }
+}
