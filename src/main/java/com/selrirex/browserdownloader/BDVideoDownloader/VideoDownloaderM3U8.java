@@ -7,11 +7,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.selrirex.browserdownloader.R;
-import com.selrirex.browserdownloader.m3u8.Encoding;
-import com.selrirex.browserdownloader.m3u8.Format;
-import com.selrirex.browserdownloader.m3u8.ParsingMode;
-import com.selrirex.browserdownloader.m3u8.PlaylistParser;
-import com.selrirex.browserdownloader.m3u8.data.TrackData;
+import com.iheartradio.m3u8.Encoding;
+import com.iheartradio.m3u8.Format;
+import com.iheartradio.m3u8.ParsingMode;
+import com.iheartradio.m3u8.PlaylistParser;
+import com.iheartradio.m3u8.data.TrackData;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,7 +71,7 @@ public class VideoDownloaderM3U8 extends VideoDownloader {
                     }
                     if (surlFragment.startsWith("/")) {
                         URI uri = new URI(mainUrl);
-                        String domain = uri.getScheme() + "://" + uri.getHost();
+                        String domain = uri.getScheme() + "://" + uri.getAuthority();
                         surlFragment = domain + surlFragment;
                     }
 

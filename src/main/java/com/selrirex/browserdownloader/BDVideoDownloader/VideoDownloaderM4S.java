@@ -79,10 +79,9 @@ public class VideoDownloaderM4S extends VideoDownloader {
                         total += count;
                         if (fileLength > 0) {
                             int progress = (int) (total * 100 / fileLength);
-                            // The zero-based index i is used here, so the first segment reports 0
-                            // of total and the last reports total-1; the total-progress bar never
-                            // reaches its maximum.
-                            publishProgress(new VideoDownloaderProgressData(total_files, i, i, progress, outFileName, fragment_name));
+                            // The one-based segment number i + 1 is used here, so the last
+                            // segment reports total of total.
+                            publishProgress(new VideoDownloaderProgressData(total_files, i + 1, i + 1, progress, outFileName, fragment_name));
                         }
                         fileOutput.write(data, 0, count);
                     }
@@ -182,8 +181,8 @@ public class VideoDownloaderM4S extends VideoDownloader {
             textViewCurrentFragment.setText(data.getCurrentFragmentName());
             textViewFragments.setText(" (" + data.getCurrentFile() + "/" + data.getTotalFiles() + ")");
 
-            // Integer division of the zero-based index: item 0 of 4 shows 0%, and 3 of 4 shows
-            // 75%.
+            // Integer division of the one-based number: item 1 of 4 shows 25%, and 4 of 4 shows
+            // 100%.
             int percent = (data.getCurrentFile()*100)/data.getTotalFiles();
             String percentText = percent + "%";
             String countText = data.getCurrentFile() + "/" + data.getTotalFiles();
