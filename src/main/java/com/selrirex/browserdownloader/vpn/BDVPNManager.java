@@ -10,9 +10,9 @@ import com.selrirex.browserdownloader.Activity.BrowserActivity;
 import com.selrirex.browserdownloader.CryptUtils;
 import com.selrirex.browserdownloader.R;
 import com.selrirex.browserdownloader.Unit.RemoteConfigUnit;
-import com.slvrprojects.slvrlib.snackbar.Snackbar;
-import com.slvrprojects.slvrlib.snackbar.SnackbarManager;
-import com.slvrprojects.slvrlib.snackbar.enums.SnackbarType;
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
+import com.nispok.snackbar.enums.SnackbarType;
 import com.slvrprojects.slvrlib.utils.DeviceCountry;
 import com.slvrprojects.vpnlib.VPNLibManager;
 
