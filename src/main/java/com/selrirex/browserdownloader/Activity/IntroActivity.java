@@ -77,6 +77,7 @@ public class IntroActivity extends AppIntro {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        prepareDefaultSearchEngine();
         Intent i = getIntent();
         // An absent extra means not purchased, so the paywall and ads apply.
         isAlreadyPurchased = i.getBooleanExtra("isPurchased", false);
@@ -219,7 +220,7 @@ public class IntroActivity extends AppIntro {
     }
 
     protected void showPayWall() {
-        Intent i = new Intent(this, PurchaseActivity.class);
+        Intent i = new Intent(this, PurchaseNewActivity.class);
         i.putExtra("from_splash", true);
         mStartPayWall.launch(i);
     }
