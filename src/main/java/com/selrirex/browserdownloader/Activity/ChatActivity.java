@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selrirex.browserdownloader.R;
 import com.selrirex.browserdownloader.Unit.RemoteConfigUnit;
 import com.selrirex.browserdownloader.ads.CLCounter;
-import com.selrirex.browserdownloader.ads.InterADMOB;
+import com.selrirex.browserdownloader.ads.ADSUnit;
 import com.selrirex.browserdownloader.chatgpt.ChatOpenAI;
 import com.selrirex.browserdownloader.chatgpt.DateUtils;
 import com.selrirex.browserdownloader.chatgpt.OpenAICompletion;
@@ -257,7 +257,7 @@ public class ChatActivity extends BaseActivity {
     protected ArrayList<BaseMessage> messageList = new ArrayList<BaseMessage>();
     protected ChatOpenAI chatOpenAI = null;
     private CircularProgressBar circularProgressBar;
-    private InterADMOB interADMOB = null;
+    private ADSUnit interADMOB = null;
     /**
      * These defaults apply until onResume replaces them from remote config.
      */
@@ -310,7 +310,7 @@ public class ChatActivity extends BaseActivity {
 
     protected void initInterAd() {
         if(interADMOB==null) {
-            interADMOB = new InterADMOB(this);
+            interADMOB = new ADSUnit(this, ADSUnit.ADTYPE_ADMOB, null);
         }
         try {
             interADMOB.initAd();
@@ -337,7 +337,7 @@ public class ChatActivity extends BaseActivity {
     }
 
     protected void showPaywall() {
-        Intent intent = new Intent(this, PurchaseActivity.class);
+        Intent intent = new Intent(this, PurchaseNewActivity.class);
         startActivity(intent);
     }
 
