@@ -33,10 +33,6 @@ public class IntentUnit {
         purchaseClicked = clicked;
     }
 
-    public static String getSubscribeClicked() {
-        return subscribeClicked;
-    }
-
     public static void setSubscribeClicked(String productID) {
         subscribeClicked = productID;
     }
