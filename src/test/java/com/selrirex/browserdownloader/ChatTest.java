@@ -33,10 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import chatapi.ChatApiServer;
 
@@ -73,12 +75,12 @@ public class ChatTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
-    /** Types and sends the text, then waits (bounded) until the input is enabled again or the paywall opened. */
+    /** Types and sends the text, then waits (bounded) until the input is enabled again. */
     private static void send(ChatActivity activity, String text) throws InterruptedException {
         ((EditText) activity.findViewById(R.id.edit_gchat_message)).setText(text);
         View button = activity.findViewById(R.id.button_gchat_send);
         button.performClick();
-        for (int i = 0; i < 500 && !button.isEnabled() && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+        for (int i = 0; i < 500 && !button.isEnabled(); i++) {
             Thread.sleep(10);
             idle();
         }
@@ -138,15 +140,12 @@ public class ChatTest {
     @Test
     public void adShowsOnThirdAndFifthSend() throws Exception {
         ActivityController<ChatActivity> controller = open(false);
-        int[] dialogsAfterSend = {0, 0, 1, 1, 2};
-        for (int i = 0; i < 5; i++) {
-            if (i == 3) {
-                controller.pause().stop().start().resume(); // loads the next ad
-                idle();
-            }
+        List<Integer> adSends = new ArrayList<>();
+        for (int i = 1; i <= 5; i++) {
             send(controller.get(), "message " + i);
-            assertEquals(dialogsAfterSend[i], ShadowDialog.getShownDialogs().size());
+            if (AdScreen.follow(controller)) adSends.add(i);
         }
+        assertEquals(Arrays.asList(3, 5), adSends);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,9 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -48,10 +49,14 @@ public class IntroPaywallTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static IntroActivity intro() {
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+    private static ActivityController<IntroActivity> introController() {
+        ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class).setup();
         idle();
-        return intro;
+        return controller;
+    }
+
+    private static IntroActivity intro() {
+        return introController().get();
     }
 
     private static PurchaseNewActivity paywall() {
@@ -107,6 +112,8 @@ public class IntroPaywallTest {
 
     @Test
     public void nextWalksTheSlidesAndDoneOpensThePaywall() {
+        // A British network: the engine list names the United Kingdom by its ISO code.
+        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkCountryIso("gb");
         IntroActivity intro = intro();
         assertEquals("1", sp.getString(engineKey, null));
         assertNull(view(intro, "Done"));
@@ -134,11 +141,10 @@ public class IntroPaywallTest {
 
     @Test
     public void unpaidCloseShowsTheInterstitialWhoseCloseOpensTheBrowser() {
-        IntroActivity intro = intro();
+        ActivityController<IntroActivity> controller = introController();
+        IntroActivity intro = controller.get();
         skipAndClosePaywall(intro);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(PurchaseNewActivity.class.getName(), started(intro));
-        idle();
+        assertTrue(AdScreen.follow(controller));
         assertEquals(BrowserActivity.class.getName(), started(intro));
         assertTrue(intro.isFinishing());
     }

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -184,7 +185,8 @@ public class RemoteConfigAdsTest {
 
     @Test
     public void interstitialLoadShowClose() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
         for (String type : new String[]{ADSUnit.ADTYPE_ADMOB, ADSUnit.ADTYPE_FBAD}) {
             calls.clear();
             ADSUnit unit = unit(activity, type);
@@ -194,6 +196,8 @@ public class RemoteConfigAdsTest {
             assertTrue(type, unit.isLoaded());
             unit.showInterstitial();
             assertTrue(unit.isShowing());
+            // AdMob's ad is a screen of its own; Audience Network's stand-in closes when idle.
+            assertEquals(type.equals(ADSUnit.ADTYPE_ADMOB), AdScreen.follow(controller));
             ShadowLooper.idleMainLooper();
             assertEquals(type, Arrays.asList("loaded", "closed"), calls);
             assertFalse(unit.isShowing());

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.ListPreference;
@@ -84,13 +86,13 @@ public class SettingsTest {
     @Test
     public void importedFilesGoIntoTheStoreAndLeaveWithTheDBFlag() throws IOException {
         importFile(R.string.sp_import_bookmarks, write("bookmarks.html", "<DL><p>\n"
-                + "<DT><A HREF=\"https://a.example/\" ADD_DATE=\"1\">A &amp; B</A>\n"
+                + "<DT><A HREF=\"https://a.example/t?from=Bern&amp;to=Chur\" ADD_DATE=\"1\">A &amp; B</A>\n"
                 + "<DT><H3>Folder</H3>\n<DL><p><DT><a href=\"http://b.example/x\">B</a>\n</DL>\n</DL>\n"));
         assertEquals("Bookmarks imported: 2", ShadowToast.getTextOfLatestToast());
         assertTrue(fragment.isDBChange());
         importFile(R.string.sp_import_whitelist, write("whitelist.txt", "a.example\n\n  \nb.example\n"));
         assertEquals("Whitelist domains imported: 2", ShadowToast.getTextOfLatestToast());
-        assertEquals("A & B https://a.example/;B http://b.example/x;", rows("SELECT title || ' ' || url FROM bookmarks"));
+        assertEquals("A & B https://a.example/t?from=Bern&to=Chur;B http://b.example/x;", rows("SELECT title || ' ' || url FROM bookmarks"));
         assertEquals("a.example;b.example;", rows("SELECT domain FROM whitelist"));
 
         settings.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -138,13 +140,15 @@ public class SettingsTest {
     }
 
     @Test
-    public void dbChangeResultAndHomeAfterStopReopenTheBrowser() {
+    public void dbChangeResultAndHomeAfterStopReopenTheBrowser() throws Exception {
         shadowOf(settings.get()).callOnActivityResult(260, Activity.RESULT_OK, new Intent().putExtra("DB_CHANGE", true));
         assertTrue(fragment.isDBChange());
         settings.pause().stop();
         settings.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(IntentUnit.isDBChange());
-        assertEquals(BrowserActivity.class.getName(),
-                shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
+        ComponentName browser = shadowOf(settings.get()).getNextStartedActivity().getComponent();
+        assertEquals(BrowserActivity.class.getName(), browser.getClassName());
+        // One browser: the start brings the existing one back instead of stacking a second.
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, context.getPackageManager().getActivityInfo(browser, 0).launchMode);
     }
 }

@@ -2,10 +2,12 @@ package com.selrirex.browserdownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -24,6 +26,8 @@ import com.selrirex.browserdownloader.Activity.PurchaseNewActivity;
 import com.selrirex.browserdownloader.Activity.SplashActivity;
 import com.selrirex.browserdownloader.ads.PurchaseUtils;
 import com.selrirex.browserdownloader.analytic.FirebaseEvents;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.After;
@@ -37,6 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +51,7 @@ import java.util.concurrent.TimeUnit;
 public class StartBrowserTest {
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private SharedPreferences prefs;
+    private Intent appOpenAd;
 
     @Before
     public void setUp() {
@@ -65,13 +72,24 @@ public class StartBrowserTest {
         return controller;
     }
 
-    /** Starts the app as a phone does: providers, the launcher, then the screen it opens. */
+    /**
+     * Starts the app as a phone does: providers, the launcher, then the screen it opens. An
+     * app-open ad that the launcher started after that screen is kept in appOpenAd.
+     */
     private Activity startApp() throws Exception {
         Robolectric.setupContentProvider(InitializationProvider.class);
         Intent next = shadowOf(build(SplashActivity.class, null).get()).getNextStartedActivity();
+        if (AdScreen.isAd(next)) {
+            appOpenAd = next;
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
         Activity screen = build(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).get();
         ShadowLooper.idleMainLooper();
         return screen;
+    }
+
+    private void purchase() {
+        prefs.edit().putBoolean(CryptUtils.md5(PurchaseUtils.getCurrentProductID(RuntimeEnvironment.getApplication())), true).commit();
     }
 
     private void laterRun() {
@@ -83,7 +101,7 @@ public class StartBrowserTest {
         Activity first = startApp();
         assertTrue(first instanceof IntroActivity);
         assertFalse(first.getIntent().getBooleanExtra("isPurchased", true));
-        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        assertNull(appOpenAd);
         Intent later = shadowOf(build(SplashActivity.class, null).get()).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), later.getComponent().getClassName());
     }
@@ -92,15 +110,16 @@ public class StartBrowserTest {
     public void appOpenAdShowsOnAnUnpaidLaterStartOnly() throws Exception {
         laterRun();
         assertTrue(startApp() instanceof BrowserActivity);
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertTrue(AdScreen.isAd(appOpenAd));
+        AdScreen.follow(controllers.get(1), appOpenAd);
     }
 
     @Test
     public void appOpenAdIsNeverShownToAPurchaser() throws Exception {
         laterRun();
-        prefs.edit().putBoolean(CryptUtils.md5(PurchaseUtils.getCurrentProductID(RuntimeEnvironment.getApplication())), true).commit();
+        purchase();
         startApp();
-        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        assertNull(appOpenAd);
     }
 
     @Test
@@ -171,5 +190,45 @@ public class StartBrowserTest {
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertFalse(chat.getBooleanExtra("isAlreadyPurchased", true));
+    }
+
+    @Test
+    public void videoDownloadDialogShowsTheMediumRectangleToTheUnpaidOnly() throws Exception {
+        // A loopback server that never answers keeps the download, and so its dialog, open.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            for (boolean purchased : new boolean[]{false, true}) {
+                if (purchased) purchase();
+                FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).getEvents().clear();
+                BrowserActivity activity = browserWithAds(10);
+                EditText addressBar = activity.findViewById(R.id.address_bar);
+                addressBar.setText("http://127.0.0.1:" + silent.getLocalPort() + "/video.json");
+                addressBar.onEditorAction(EditorInfo.IME_ACTION_GO);
+                shadowOf(activity).clickMenuItem(R.id.menu_download_video);
+                ShadowLooper.idleMainLooper();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                assertTrue(dialog.isShowing());
+                ViewGroup container = dialog.findViewById(R.id.medium_rect_ad_container);
+                List<String> events = new ArrayList<>();
+                for (Pair<String, ?> event : FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).getEvents()) {
+                    if (event.first.startsWith("ad_banner_")) events.add(event.first);
+                }
+                if (purchased) {
+                    assertEquals(0, container.getChildCount());
+                    assertTrue(events.isEmpty());
+                } else {
+                    View ad = container.getChildAt(0);
+                    assertTrue(ad instanceof AdView);
+                    assertEquals(AdSize.MEDIUM_RECTANGLE.getWidthInPixels(activity), ad.getWidth());
+                    assertEquals(AdSize.MEDIUM_RECTANGLE.getHeightInPixels(activity), ad.getHeight());
+                    assertEquals(List.of(FirebaseEvents.AD_BANNER_LOAD_STARTED, FirebaseEvents.AD_BANNER_LOADED,
+                            FirebaseEvents.AD_BANNER_IMPRESSION), events);
+                }
+            }
+        }
+        // The closed server ends both downloads.
+        for (int i = 0; i < 500 && ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -137,10 +138,12 @@ public class VpnTest {
         Manager manager = new Manager(activity, new ArrayList<>());
         manager.dropConfig = true;
         manager.startRandomVPN(activity);
+        // The state (and its 5 s timer) comes first; the snackbar's frames then move the clock on.
+        long stateTime = SystemClock.uptimeMillis();
         ShadowLooper.idleMainLooper();
         String message = text(snackbar(activity), com.nispok.snackbar.R.id.sb__text);
         assertTrue(message.startsWith("Establishing secure connection...\n"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stateTime + 4900 - SystemClock.uptimeMillis()));
         assertEquals("Close", text(snackbar(activity), com.nispok.snackbar.R.id.sb__action));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Snackbar prompt = snackbar(activity);

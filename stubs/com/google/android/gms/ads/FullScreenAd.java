@@ -1,16 +1,17 @@
 // Stand-in for what the AdMob SDK's full-screen ads share (no network): a load answers on the main
-// looper, loaded for a non-empty unit id, failed (invalid request) for an empty one; show opens a
-// plain full-screen dialog, reports shown, then closes it and reports dismissed (posted).
+// looper, loaded for a non-empty unit id, failed (invalid request) for an empty one; show starts
+// AdActivity for this ad, which reports shown and dismissed.
 package com.google.android.gms.ads;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.widget.TextView;
 
 public abstract class FullScreenAd {
+    /** The ad that the next AdActivity shows. */
+    static FullScreenAd showing;
     private final String adUnitId;
     private FullScreenContentCallback fullScreenContentCallback;
 
@@ -32,20 +33,16 @@ public abstract class FullScreenAd {
         this.fullScreenContentCallback = fullScreenContentCallback;
     }
 
+    FullScreenContentCallback getFullScreenContentCallback() {
+        return fullScreenContentCallback;
+    }
+
+    String getAdUnitId() {
+        return adUnitId;
+    }
+
     public void show(Activity activity) {
-        TextView content = new TextView(activity);
-        content.setText("Ad " + adUnitId);
-        content.setBackgroundColor(0xFF9E9E9E);
-        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        dialog.setContentView(content);
-        dialog.show();
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
-            if (fullScreenContentCallback != null) fullScreenContentCallback.onAdShowedFullScreenContent();
-            handler.post(() -> {
-                dialog.dismiss();
-                if (fullScreenContentCallback != null) fullScreenContentCallback.onAdDismissedFullScreenContent();
-            });
-        });
+        showing = this;
+        activity.startActivity(new Intent(activity, AdActivity.class));
     }
 }

@@ -8,9 +8,11 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.selrirex.browserdownloader.App;
 import com.selrirex.browserdownloader.BDVideoDownloader.VideoDownloaderM3U8;
 import com.selrirex.browserdownloader.BDVideoDownloader.VideoDownloaderM4S;
 import com.selrirex.browserdownloader.Browser.AlbumController;
@@ -47,6 +49,7 @@ public class BrowserActivity extends BaseActivity {
         });
         if (!PurchaseUtils.isPurchased(this)) {
             nativeAd = new BDNativeAdFB(this, true);
+            ((App) getApplication()).preloadMediumRectAdView();
         }
         if (RemoteConfigUnit.getVPNEnable(this)) {
             vpnManager = new BDVPNManager(this, (state, isConnected) -> runOnUiThread(() -> setTitle(state)));
@@ -133,7 +136,11 @@ public class BrowserActivity extends BaseActivity {
             return;
         }
         Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_video_download);
+        if (!PurchaseUtils.isPurchased(this)) {
+            ((App) getApplication()).loadMediumRectAdView(dialog.findViewById(R.id.medium_rect_ad_container));
+        }
         String folder = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath();
         String name = Uri.parse(url).getLastPathSegment();
         if (TextUtils.isEmpty(name)) name = "video";

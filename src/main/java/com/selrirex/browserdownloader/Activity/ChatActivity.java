@@ -379,7 +379,7 @@ public class ChatActivity extends BaseActivity {
             // Retrieve the list of records from SharedPreferences
             Gson gson = new Gson();
             // With no saved history json is null, so fromJson returns null and addAll throws. The
-            // catch below leaves the list empty.
+            // catch below leaves the list empty and tells the adapter.
             String json = preferences.getString("chat_history", null);
             // Entries are read back as UserMessage so the casts in the adapter hold.
             Type type = new TypeToken<ArrayList<UserMessage>>() {
@@ -391,6 +391,7 @@ public class ChatActivity extends BaseActivity {
         catch (Exception ex)
         {
             ex.printStackTrace();
+            mMessageAdapter.notifyDataSetChanged();
         }
     }
 

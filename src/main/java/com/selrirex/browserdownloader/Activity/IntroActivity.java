@@ -192,7 +192,7 @@ public class IntroActivity extends AppIntro {
         return code.toUpperCase();
     }
     private void prepareDefaultSearchEngine() {
-        String[] usa_country_code = {"US","CA","UK","DE","FR","IT","ES","AU"};
+        String[] usa_country_code = {"US","CA","GB","DE","FR","IT","ES","AU"};
         String country_code = getCurrentCountryCode();
         if(Arrays.asList(usa_country_code).contains(country_code)) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);

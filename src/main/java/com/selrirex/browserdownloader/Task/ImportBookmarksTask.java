@@ -44,7 +44,7 @@ public class ImportBookmarksTask extends AsyncTask<Void, Void, Integer> {
                 while (matcher.find()) {
                     ContentValues row = new ContentValues();
                     row.put("title", Html.fromHtml(matcher.group(2)).toString());
-                    row.put("url", matcher.group(1));
+                    row.put("url", Html.fromHtml(matcher.group(1)).toString());
                     rows.add(row);
                 }
             }

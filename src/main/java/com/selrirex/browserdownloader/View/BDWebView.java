@@ -3,6 +3,7 @@ package com.selrirex.browserdownloader.View;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.selrirex.browserdownloader.Browser.AlbumController;
 
@@ -13,6 +14,7 @@ public class BDWebView extends WebView implements AlbumController {
 
     public BDWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setWebViewClient(new WebViewClient());
     }
 
     public int getFlag() {
