@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
+import com.selrirex.browserdownloader.Activity.BrowserActivity;
 import com.selrirex.browserdownloader.Activity.ChatActivity;
 import com.selrirex.browserdownloader.Activity.PurchaseNewActivity;
 import com.selrirex.browserdownloader.ads.CLCounter;
@@ -137,15 +138,29 @@ public class ChatTest {
         assertEquals(2, server.getRequestCount());
     }
 
+    private static void assertConversation(ChatActivity activity, int sends) {
+        assertEquals(2 * sends, ((RecyclerView) activity.findViewById(R.id.recycler_gchat)).getAdapter().getItemCount());
+        for (int i = 1; i <= sends; i++) {
+            assertEquals("message " + i, item(activity, 2 * i - 2, R.id.text_gchat_message_me).getText().toString());
+            assertTrue(item(activity, 2 * i - 1, R.id.text_gchat_message_other).getText().toString().startsWith("You said: message " + i + " ("));
+        }
+    }
+
     @Test
-    public void adShowsOnThirdAndFifthSend() throws Exception {
+    public void adShowsOnThirdAndFifthSendAndTheConversationStays() throws Exception {
         ActivityController<ChatActivity> controller = open(false);
         List<Integer> adSends = new ArrayList<>();
         for (int i = 1; i <= 5; i++) {
             send(controller.get(), "message " + i);
             if (AdScreen.follow(controller)) adSends.add(i);
+            assertConversation(controller.get(), i);
         }
         assertEquals(Arrays.asList(3, 5), adSends);
+
+        controller.pause().stop().destroy();
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        shadowOf(browser).clickMenuItem(R.id.menu_assistant);
+        assertConversation(Robolectric.buildActivity(ChatActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get(), 5);
     }
 
     @Test
@@ -157,16 +172,6 @@ public class ChatTest {
         assertEquals("Incorrect context length", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.findViewById(R.id.edit_gchat_message).isEnabled());
         assertEquals(View.GONE, activity.findViewById(R.id.circularProgressBar).getVisibility());
-    }
-
-    @Test
-    public void historyComesBackAfterStopAndResume() throws Exception {
-        ActivityController<ChatActivity> controller = open(false);
-        send(controller.get(), "hello");
-        controller.pause().stop();
-        ChatActivity reopened = open(false).get();
-        assertEquals("hello", item(reopened, 0, R.id.text_gchat_message_me).getText().toString());
-        assertEquals("You said: hello (1 messages)", item(reopened, 1, R.id.text_gchat_message_other).getText().toString());
     }
 
     @Test

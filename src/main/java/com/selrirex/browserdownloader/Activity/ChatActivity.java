@@ -284,6 +284,7 @@ public class ChatActivity extends BaseActivity {
         // set the adapter for the recycler view
         mMessageRecycler.setLayoutManager(new LinearLayoutManager(this));
         mMessageRecycler.setAdapter(mMessageAdapter);
+        loadHistory();
 
 
         Button sendButton = (Button) findViewById(R.id.button_gchat_send);
@@ -348,13 +349,12 @@ public class ChatActivity extends BaseActivity {
         maxMessagesBeforeAd = (int)RemoteConfigUnit.getChatMesBeforeAd(this);
         maxMessagesPerDay = (int)RemoteConfigUnit.getChatMesPerDay(this);
         initInterAd();
-        loadHistory();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // History is written on every stop and read back in onResume, which rebuilds the list.
+        // History is written on every stop and read back once, in onCreate.
         saveHistory();
     }
 
@@ -371,15 +371,14 @@ public class ChatActivity extends BaseActivity {
 
     protected void loadHistory() {
         try {
-            // Clearing first keeps each onResume from appending a second copy of the saved
-            // history.
+            // Clearing first leaves the list holding only the saved history.
             messageList.clear();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
             // Retrieve the list of records from SharedPreferences
             Gson gson = new Gson();
             // With no saved history json is null, so fromJson returns null and addAll throws. The
-            // catch below leaves the list empty and tells the adapter.
+            // catch below leaves the list empty.
             String json = preferences.getString("chat_history", null);
             // Entries are read back as UserMessage so the casts in the adapter hold.
             Type type = new TypeToken<ArrayList<UserMessage>>() {
@@ -391,7 +390,6 @@ public class ChatActivity extends BaseActivity {
         catch (Exception ex)
         {
             ex.printStackTrace();
-            mMessageAdapter.notifyDataSetChanged();
         }
     }
 
