@@ -42,6 +42,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
     private boolean isAlreadyPurchased = false;
 
+    /** Set by an app start that asked for the ad; only then does a loaded ad show at once. */
+    private boolean isShowOnLoad = false;
+
     boolean isFirstRun = false;
 
     /** Constructor. */
@@ -74,7 +77,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                         super.onAdLoaded(ad);
                         appOpenAd = ad;
                         loadTime = (new Date()).getTime();
-                        if (currentActivity != null) {
+                        if (currentActivity != null && isShowOnLoad) {
                             currentActivity.runOnUiThread(() -> {
                                 showAdIfAvailable();
                             });
@@ -149,6 +152,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                         }
                     };
             appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
+            isShowOnLoad = false;
             appOpenAd.show(currentActivity);
         }
     }
@@ -191,6 +195,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         Log.d(LOG_TAG, "onStart");
         if (isFirstTimeShow) {
             if (!isAlreadyPurchased && !isFirstRun) {
+                isShowOnLoad = true;
                 showAdIfAvailable();
             }
         }

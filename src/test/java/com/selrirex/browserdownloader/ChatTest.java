@@ -131,6 +131,8 @@ public class ChatTest {
         send(activity, "two");
         assertEquals(PurchaseNewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, server.getRequestCount());
+        assertTrue(activity.findViewById(R.id.edit_gchat_message).isEnabled());
+        assertEquals(View.GONE, activity.findViewById(R.id.circularProgressBar).getVisibility());
 
         ChatActivity purchased = open(true).get();
         send(purchased, "three");

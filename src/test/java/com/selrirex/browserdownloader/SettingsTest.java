@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
@@ -57,22 +58,25 @@ public class SettingsTest {
         fragment = (SettingFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    /** Clicks an import preference and answers its file pick with the file. */
-    private void importFile(int key, File file) {
+    /** Clicks an import preference and answers its file pick with the uri. */
+    private void importFile(int key, Uri uri) {
         Preference preference = fragment.findPreference(context.getString(key));
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);
         ShadowActivity shadow = shadowOf(settings.get());
         int requestCode = shadow.getNextStartedActivityForResult().requestCode;
-        shadow.callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadow.callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(uri));
         ShadowLooper.idleMainLooper();
     }
 
-    private File write(String name, String text) throws IOException {
+    /** Writes the file and hands it over as the system picker does: as a content uri. */
+    private Uri write(String name, String text) throws IOException {
         File file = new File(context.getFilesDir(), name);
         try (Writer writer = new FileWriter(file)) {
             writer.write(text);
         }
-        return file;
+        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3A" + name);
+        shadowOf(context.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+        return uri;
     }
 
     private String rows(String sql) {
@@ -103,9 +107,9 @@ public class SettingsTest {
 
     @Test
     public void unreadableFilesGiveTheFailureToasts() {
-        importFile(R.string.sp_import_bookmarks, new File(context.getFilesDir(), "missing.html"));
+        importFile(R.string.sp_import_bookmarks, Uri.fromFile(new File(context.getFilesDir(), "missing.html")));
         assertEquals(context.getString(R.string.toast_import_bookmarks_failed), ShadowToast.getTextOfLatestToast());
-        importFile(R.string.sp_import_whitelist, new File(context.getFilesDir(), "missing.txt"));
+        importFile(R.string.sp_import_whitelist, Uri.fromFile(new File(context.getFilesDir(), "missing.txt")));
         assertEquals(context.getString(R.string.toast_import_whitelist_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(fragment.isDBChange());
     }

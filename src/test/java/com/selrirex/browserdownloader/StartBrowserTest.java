@@ -2,7 +2,9 @@ package com.selrirex.browserdownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,12 +160,15 @@ public class StartBrowserTest {
         ActivityController<?> controller = controllers.get(0);
         controller.pause().resume();
         controller.pause().resume();
-        assertEquals(3, container.getChildCount());
+        // Each show replaces the ad view in the container.
+        assertEquals(1, container.getChildCount());
+        View third = container.getChildAt(0);
         // The fourth show waits for a new ad to load.
         controller.pause().resume();
-        assertEquals(3, container.getChildCount());
+        assertSame(third, container.getChildAt(0));
         ShadowLooper.idleMainLooper();
-        assertEquals(4, container.getChildCount());
+        assertEquals(1, container.getChildCount());
+        assertNotSame(third, container.getChildAt(0));
         controller.pause().resume();
         assertEquals(0, container.getChildCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ivPaywallBaner).getVisibility());

@@ -150,6 +150,13 @@ public class VpnTest {
         assertEquals(message, text(prompt, com.nispok.snackbar.R.id.sb__text));
         assertEquals("Reconnect", text(prompt, com.nispok.snackbar.R.id.sb__action));
 
+        // A later unconnected state, with another browser in front, prompts on that browser.
+        BrowserActivity other = browser(false);
+        manager.onResume(other);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        prompt = snackbar(other);
+        assertEquals("Reconnect", text(prompt, com.nispok.snackbar.R.id.sb__action));
+
         manager.dropConfig = false;
         prompt.findViewById(com.nispok.snackbar.R.id.sb__action).performClick();
         idleUntil(() -> manager.states.contains("CONNECTED"));

@@ -466,9 +466,11 @@ public class ChatActivity extends BaseActivity {
         // Purchasers skip the daily limit and the ads, but they still advance currentMessageCount.
         if(!isAlreadyPurchased) {
             // The counter is raised before the check, so the send that reaches maxMessagesPerDay
-            // is itself counted and then refused. The paywall opens and no request is made.
+            // is itself counted and then refused. The paywall opens, no request is made and the
+            // input is enabled again.
             CLCounter.inc(this, maxMessagesPerDay);
             if (CLCounter.isCountReached(this, maxMessagesPerDay)) {
+                enableUI(true);
                 showPaywall();
                 return;
             }

@@ -46,6 +46,7 @@ public class IntroActivity extends AppIntro {
         // When the countdown has run out, the browser opens without an ad.
         if(waitingAdSec<=0) {
             startMainActivity();
+            return;
         }
         if (adsUnit != null && adsUnit.isLoaded()) {
             adsUnit.showInterstitial();
@@ -54,6 +55,8 @@ public class IntroActivity extends AppIntro {
                 // The Handler is bound to the calling thread's looper, so retries run on the main
                 // thread.
                 new Handler().postDelayed(() -> {
+                    // Leaving the intro, with Back or to the browser, ends the wait.
+                    if (isFinishing()) return;
                     Log.d(TAG, "waiting ad");
                     waitingAdSec--;
                     tryShowAd(isAfterPurchase);

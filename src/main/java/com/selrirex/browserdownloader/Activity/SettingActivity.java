@@ -1,6 +1,7 @@
 package com.selrirex.browserdownloader.Activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -12,8 +13,6 @@ import com.selrirex.browserdownloader.Task.ImportBookmarksTask;
 import com.selrirex.browserdownloader.Task.ImportWhitelistTask;
 import com.selrirex.browserdownloader.Unit.IntentUnit;
 import com.selrirex.browserdownloader.View.BDToast;
-
-import java.io.File;
 
 public class SettingActivity extends BaseActivity {
 
@@ -75,15 +74,15 @@ public class SettingActivity extends BaseActivity {
         // 256: bookmark file chosen
         if (requestCode == 256) {
             if (resultCode == RESULT_OK && imagereturnintent != null && imagereturnintent.getData() != null) {
-                File file = new File(imagereturnintent.getData().getPath());
-                new ImportBookmarksTask(fragment, file).execute();
+                Uri uri = imagereturnintent.getData();
+                new ImportBookmarksTask(fragment, uri).execute();
             } else
                 BDToast.show(SettingActivity.this, R.string.toast_import_bookmarks_failed);
         // 259: whitelist file chosen
         } else if (requestCode == 259) {
             if (resultCode == RESULT_OK && imagereturnintent != null && imagereturnintent.getData() != null) {
-                File file = new File(imagereturnintent.getData().getPath());
-                new ImportWhitelistTask(fragment, file).execute();
+                Uri uri = imagereturnintent.getData();
+                new ImportWhitelistTask(fragment, uri).execute();
             } else
                 BDToast.show(SettingActivity.this, R.string.toast_import_whitelist_failed);
         // 260: result that may report a database change

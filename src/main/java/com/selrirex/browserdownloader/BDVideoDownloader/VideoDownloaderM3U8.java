@@ -85,9 +85,12 @@ public class VideoDownloaderM3U8 extends VideoDownloader {
                     // Segments accept 200 or 206, while the playlist request itself accepts only
                     // 200. The first failing segment ends the whole download with its status text,
                     // leaving the bytes already written in the output.
-                    if (urlFragmentConnection.getResponseCode() != HttpURLConnection.HTTP_OK && urlFragmentConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
-                        return "Server returned HTTP " + urlFragmentConnection.getResponseCode()
+                    if (urlFragmentConnection.getResponseCode() != HttpURLConnection.HTTP_OK && urlFragmentConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                        String status = "Server returned HTTP " + urlFragmentConnection.getResponseCode()
                                 + " " + urlFragmentConnection.getResponseMessage();
+                        urlFragmentConnection.disconnect();
+                        return status;
+                    }
 
                     int fileLength = urlFragmentConnection.getContentLength();
                     InputStream inputStreamFragment = urlFragmentConnection.getInputStream();

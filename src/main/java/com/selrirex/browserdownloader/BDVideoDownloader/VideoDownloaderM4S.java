@@ -59,9 +59,12 @@ public class VideoDownloaderM4S extends VideoDownloader {
 
                 // Only 200 is accepted here, so a 206 reply stops the download and returns its
                 // status text.
-                if (urlFragmentConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                    return "Server returned HTTP " + urlFragmentConnection.getResponseCode()
+                if (urlFragmentConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    String status = "Server returned HTTP " + urlFragmentConnection.getResponseCode()
                             + " " + urlFragmentConnection.getResponseMessage();
+                    urlFragmentConnection.disconnect();
+                    return status;
+                }
 
                 int fileLength = urlFragmentConnection.getContentLength();
                 InputStream inputStreamFragment = urlFragmentConnection.getInputStream();

@@ -2,6 +2,7 @@ package com.selrirex.browserdownloader.Task;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.Html;
 
@@ -11,9 +12,8 @@ import com.selrirex.browserdownloader.R;
 import com.selrirex.browserdownloader.View.BDToast;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -25,19 +25,19 @@ public class ImportBookmarksTask extends AsyncTask<Void, Void, Integer> {
             "<A\\s[^>]*HREF=\"([^\"]*)\"[^>]*>(.*?)</A>", Pattern.CASE_INSENSITIVE);
     private final SettingFragment fragment;
     private final Context context;
-    private final File file;
+    private final Uri uri;
 
-    public ImportBookmarksTask(SettingFragment fragment, File file) {
+    public ImportBookmarksTask(SettingFragment fragment, Uri uri) {
         this.fragment = fragment;
         this.context = fragment.getActivity();
-        this.file = file;
+        this.uri = uri;
     }
 
     /** The number of bookmarks imported, or -1 when the file cannot be read. */
     @Override
     protected Integer doInBackground(Void... params) {
         List<ContentValues> rows = new ArrayList<>();
-        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getContentResolver().openInputStream(uri)))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 Matcher matcher = LINK.matcher(line);

@@ -2,6 +2,7 @@ package com.selrirex.browserdownloader.Task;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.selrirex.browserdownloader.Database.RecordDatabase;
@@ -10,9 +11,8 @@ import com.selrirex.browserdownloader.R;
 import com.selrirex.browserdownloader.View.BDToast;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,19 +20,19 @@ import java.util.List;
 public class ImportWhitelistTask extends AsyncTask<Void, Void, Integer> {
     private final SettingFragment fragment;
     private final Context context;
-    private final File file;
+    private final Uri uri;
 
-    public ImportWhitelistTask(SettingFragment fragment, File file) {
+    public ImportWhitelistTask(SettingFragment fragment, Uri uri) {
         this.fragment = fragment;
         this.context = fragment.getActivity();
-        this.file = file;
+        this.uri = uri;
     }
 
     /** The number of domains imported, or -1 when the file cannot be read. */
     @Override
     protected Integer doInBackground(Void... params) {
         List<ContentValues> rows = new ArrayList<>();
-        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getContentResolver().openInputStream(uri)))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.trim().isEmpty()) continue;

@@ -55,7 +55,8 @@ public class BDNativeAdFB extends BDNativeAd {
         String unitID = ADSIDsFetcher.getADUnitID(activity,
                 ADSUnit.ADTYPE_FBAD, ADSUnit.AD_SIZETYPE_NATIVE, defaultFBADPlacementID);
 
-        // Replaces the reference without destroying the previous ad.
+        // The previous ad is destroyed before it is replaced.
+        destroyAd();
         nativeAd = new NativeAd(activity, unitID);
         NativeAdListener listener = new NativeAdListener() {
             @Override
@@ -122,7 +123,8 @@ public class BDNativeAdFB extends BDNativeAd {
         LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
         // Add the Ad view into the ad container.
         adView = (LinearLayout) inflater.inflate(R.layout.fb_native_layout, null);
-        // The container is not cleared first; callers rely on hideAd for that.
+        // The container is cleared first, so it holds one ad at a time.
+        nativeAdLayout.removeAllViews();
         nativeAdLayout.addView(adView);
 
         // Add the AdOptionsView

@@ -105,6 +105,7 @@ public class BDVPNManager extends VPNLibManager {
                 line = line.replace(REMOTE_PORT_LINK, "" + vpnPort);
                 configText.append(line).append("\n");
             }
+            in.close();
             // The whole text is built in memory first so the reader returned holds the substituted
             // lines, not the raw asset.
             StringReader strReader = new StringReader(configText.toString());
@@ -180,7 +181,8 @@ public class BDVPNManager extends VPNLibManager {
                 messageWaitRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        showReconnectMessage(act);
+                        // The activity last passed to startRandomVPN, onResume or onPause.
+                        showReconnectMessage(activity);
                     }
                 };
             }
