@@ -98,9 +98,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     }
 
     private AdRequest getAdRequest() {
-        AdRequest request = new AdRequest.Builder()
+        return new AdRequest.Builder()
                 .build();
-        return request;
     }
 
     private boolean wasLoadTimeLessThanNHoursAgo(long numHours) {

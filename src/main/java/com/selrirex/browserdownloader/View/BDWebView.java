@@ -8,16 +8,8 @@ import android.webkit.WebViewClient;
 import com.selrirex.browserdownloader.Browser.AlbumController;
 
 public class BDWebView extends WebView implements AlbumController {
-    public static final int FLAG_BROWSER = 0;
-
-    private final int flag = FLAG_BROWSER;
-
     public BDWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWebViewClient(new WebViewClient());
-    }
-
-    public int getFlag() {
-        return flag;
     }
 }

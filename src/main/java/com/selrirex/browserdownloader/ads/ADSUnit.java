@@ -74,16 +74,14 @@ public class ADSUnit {
      */
     public static boolean isTimeToShowAD() {
         long now = System.currentTimeMillis();
-        boolean ret = now - onPauseTime > 1000*MAX_SECONDS_BEFORE_ADS;
-        return ret;
+        return now - onPauseTime > 1000*MAX_SECONDS_BEFORE_ADS;
     }
     /**
      * Same 15 s rule measured from the last show attempt instead.
      */
     public static boolean isTimeToShowADResume() {
         long now = System.currentTimeMillis();
-        boolean ret = now - lastShownAds > 1000*MAX_SECONDS_BEFORE_ADS;
-        return ret;
+        return now - lastShownAds > 1000*MAX_SECONDS_BEFORE_ADS;
     }
 
     private void requestNewInterstitial_ADMOB() {
@@ -91,15 +89,14 @@ public class ADSUnit {
         // The AdMob unit ID comes straight from resources here, not from ADSIDsFetcher.
         AdRequest adRequest = new AdRequest.Builder().build();
 
-        context.getString(R.string.bp_unitid);
         String unitID = context.getString(R.string.bf_unitid);
 
         InterstitialAd.load(context, unitID, adRequest, new InterstitialAdLoadCallback() {
 
             @Override
-            public void onAdLoaded(InterstitialAd iinterstitialAd) {
+            public void onAdLoaded(InterstitialAd interstitialAd) {
                 FirebaseEvents.sendAdEventSimple(context, FirebaseEvents.AD_INTERSTITIAL_LOADED, "ADSUnit (inter)");
-                mInterstitialAd = iinterstitialAd;
+                mInterstitialAd = interstitialAd;
                 if(delegate != null)
                     delegate.onAdLoaded();
                 // The content callback is attached after the delegate is told the ad loaded, so a

@@ -66,7 +66,6 @@ public abstract class BDNativeAd {
         AlbumController currentAlbumController = activity.getCurrentAlbumController();
         if (currentAlbumController instanceof BDWebView) {
             BDWebView currentWebView = (BDWebView) currentAlbumController;
-            currentWebView.getFlag();
             String url = currentWebView.getUrl();
             if (url == null) {
                 url = "";
@@ -81,7 +80,6 @@ public abstract class BDNativeAd {
                 return;
             }
         } else if (currentAlbumController instanceof BDRelativeLayout) {
-            BDRelativeLayout currentRelativeLayout = (BDRelativeLayout) currentAlbumController;
             hideBaner();
             hideAd();
             return;

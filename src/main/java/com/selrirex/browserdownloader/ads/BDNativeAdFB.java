@@ -120,7 +120,7 @@ public class BDNativeAdFB extends BDNativeAd {
         // Unregister the ad from any previously bound views
         nativeAd.unregisterView();
         nativeAdLayout = activity.findViewById(R.id.fb_native_ad_container);
-        LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         // Add the Ad view into the ad container.
         adView = (LinearLayout) inflater.inflate(R.layout.fb_native_layout, null);
         // The container is cleared first, so it holds one ad at a time.

@@ -108,9 +108,7 @@ public class BDVPNManager extends VPNLibManager {
             in.close();
             // The whole text is built in memory first so the reader returned holds the substituted
             // lines, not the raw asset.
-            StringReader strReader = new StringReader(configText.toString());
-            in = new BufferedReader(strReader);
-            return in;
+            return new BufferedReader(new StringReader(configText.toString()));
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -230,13 +228,12 @@ public class BDVPNManager extends VPNLibManager {
                             msg = state;
                     }
                     final String displayMessage = msg;
-                    final Activity activity = act;
                     // Snackbars are shown on the UI thread, and only when the activity is a
                     // BrowserActivity.
                     act.runOnUiThread(() -> {
-                        if (activity instanceof BrowserActivity) {
+                        if (act instanceof BrowserActivity) {
                             try {
-                                showSnackbarMessage(activity, displayMessage, isConnected);
+                                showSnackbarMessage(act, displayMessage, isConnected);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -264,8 +261,8 @@ public class BDVPNManager extends VPNLibManager {
                 if (!TextUtils.isEmpty(ip)) {
                     result.add(ip);
                 }
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return result;
@@ -285,8 +282,8 @@ public class BDVPNManager extends VPNLibManager {
                 if (!TextUtils.isEmpty(host) && port > 0) {
                     result.add(new VPNSimpleItem(host.trim(), port));
                 }
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return result;
