@@ -278,7 +278,7 @@ public class ChatActivity extends BaseActivity {
         circularProgressBar.setVisibility(View.GONE);
 
         // get a handle to the RecyclerView
-        mMessageRecycler = (RecyclerView) findViewById(R.id.recycler_gchat);
+        mMessageRecycler = findViewById(R.id.recycler_gchat);
         // create an adapter to bind the items with the view
         mMessageAdapter = new MessageListAdapter(this, messageList);
         // set the adapter for the recycler view
@@ -287,7 +287,7 @@ public class ChatActivity extends BaseActivity {
         loadHistory();
 
 
-        Button sendButton = (Button) findViewById(R.id.button_gchat_send);
+        Button sendButton = findViewById(R.id.button_gchat_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -422,8 +422,8 @@ public class ChatActivity extends BaseActivity {
      * runOnUiThread. The spinner is visible exactly while input is disabled.
      */
     protected void enableUI(boolean isEnable) {
-        Button sendButton = (Button) findViewById(R.id.button_gchat_send);
-        TextView messageTextView = ((TextView) findViewById(R.id.edit_gchat_message));
+        Button sendButton = findViewById(R.id.button_gchat_send);
+        TextView messageTextView = findViewById(R.id.edit_gchat_message);
         sendButton.setEnabled(isEnable);
         messageTextView.setEnabled(isEnable);
         // Enable and disable UI elements as needed
@@ -503,8 +503,7 @@ public class ChatActivity extends BaseActivity {
 
                             // Any failure in the request or the parsing ends here with this same
                             // message, and the input is re-enabled.
-                            Toast toast = Toast.makeText(ChatActivity.this, "Incorrect context length", Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(ChatActivity.this, "Incorrect context length", Toast.LENGTH_SHORT).show();
 
                             enableUI(true);
                         }

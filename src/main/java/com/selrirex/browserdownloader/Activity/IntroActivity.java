@@ -152,7 +152,7 @@ public class IntroActivity extends AppIntro {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 // A failed load only shows a toast. tryShowAd keeps polling until its countdown
                 // runs out.
                 BDToast.show(getApplicationContext(), "Interstitial Ads loading failed");

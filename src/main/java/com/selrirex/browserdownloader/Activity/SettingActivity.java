@@ -70,25 +70,25 @@ public class SettingActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent imagereturnintent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 256: bookmark file chosen
         if (requestCode == 256) {
-            if (resultCode == RESULT_OK && imagereturnintent != null && imagereturnintent.getData() != null) {
-                Uri uri = imagereturnintent.getData();
+            if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+                Uri uri = data.getData();
                 new ImportBookmarksTask(fragment, uri).execute();
             } else
                 BDToast.show(SettingActivity.this, R.string.toast_import_bookmarks_failed);
         // 259: whitelist file chosen
         } else if (requestCode == 259) {
-            if (resultCode == RESULT_OK && imagereturnintent != null && imagereturnintent.getData() != null) {
-                Uri uri = imagereturnintent.getData();
+            if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+                Uri uri = data.getData();
                 new ImportWhitelistTask(fragment, uri).execute();
             } else
                 BDToast.show(SettingActivity.this, R.string.toast_import_whitelist_failed);
         // 260: result that may report a database change
         } else if(requestCode == 260) {
-            if (resultCode == RESULT_OK && imagereturnintent != null && imagereturnintent.hasExtra("DB_CHANGE")) {
-                fragment.setDBChange(imagereturnintent.getBooleanExtra("DB_CHANGE", false));
+            if (resultCode == RESULT_OK && data != null && data.hasExtra("DB_CHANGE")) {
+                fragment.setDBChange(data.getBooleanExtra("DB_CHANGE", false));
             }
         }
     }

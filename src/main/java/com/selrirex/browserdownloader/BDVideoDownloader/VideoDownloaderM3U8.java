@@ -26,8 +26,8 @@ import java.util.List;
  * single output stream.
  */
 public class VideoDownloaderM3U8 extends VideoDownloader {
-    public VideoDownloaderM3U8(Context c, Dialog d, String s, String f) {
-        super(c, d, s, f);
+    public VideoDownloaderM3U8(Context c, Dialog d, String outputFolder, String outFileName) {
+        super(c, d, outputFolder, outFileName);
     }
 
     @Override
@@ -155,13 +155,13 @@ public class VideoDownloaderM3U8 extends VideoDownloader {
     protected void onProgressUpdate(VideoDownloaderProgressData... progress) {
         VideoDownloaderProgressData data = progress[0];
         if (isProgressDialogVisible && mProgressDialog != null) {
-            TextView textViewOutFile = (TextView) mProgressDialog.findViewById(R.id.textViewOutFile);
-            TextView textViewCurrentFragment = (TextView) mProgressDialog.findViewById(R.id.textViewCurrentFragment);
-            TextView textViewFragments = (TextView) mProgressDialog.findViewById(R.id.textViewFragments);
-            TextView totalProgressPercent = (TextView) mProgressDialog.findViewById(R.id.totalProgressPercent);
-            TextView totalProgressCount = (TextView) mProgressDialog.findViewById(R.id.totalProgressCount);
-            ProgressBar progressBarTotal = (ProgressBar) mProgressDialog.findViewById(R.id.progressBarTotal);
-            ProgressBar progressBarCurrentFragment = (ProgressBar) mProgressDialog.findViewById(R.id.progressBarCurrentFragment);
+            TextView textViewOutFile = mProgressDialog.findViewById(R.id.textViewOutFile);
+            TextView textViewCurrentFragment = mProgressDialog.findViewById(R.id.textViewCurrentFragment);
+            TextView textViewFragments = mProgressDialog.findViewById(R.id.textViewFragments);
+            TextView totalProgressPercent = mProgressDialog.findViewById(R.id.totalProgressPercent);
+            TextView totalProgressCount = mProgressDialog.findViewById(R.id.totalProgressCount);
+            ProgressBar progressBarTotal = mProgressDialog.findViewById(R.id.progressBarTotal);
+            ProgressBar progressBarCurrentFragment = mProgressDialog.findViewById(R.id.progressBarCurrentFragment);
 
             textViewOutFile.setText(data.getOutFileName());
             textViewCurrentFragment.setText(data.getCurrentFragmentName());

@@ -26,8 +26,8 @@ import org.json.JSONObject;
  * first "video" entry into a single output.
  */
 public class VideoDownloaderM4S extends VideoDownloader {
-    public VideoDownloaderM4S(Context c, Dialog d, String s, String f) {
-        super(c, d, s, f);
+    public VideoDownloaderM4S(Context c, Dialog d, String outputFolder, String outFileName) {
+        super(c, d, outputFolder, outFileName);
     }
 
     protected String downloadSegments(OutputStream fileOutput, JSONObject jsonObject, String mainUrl, String index) throws JSONException, IOException {
@@ -49,9 +49,8 @@ public class VideoDownloaderM4S extends VideoDownloader {
             fileOutput.write(init_segment_decoded, 0, init_segment_decoded.length);
             for (int i = 0; i < total_files; i++) {
                 JSONObject fragment = (JSONObject) segments.get(i);
-                String fragment_url = fragment.getString("url");
-                String surlFragment = base_url_index + fragment.getString("url");
-                String fragment_name = fragment_url;
+                String fragment_name = fragment.getString("url");
+                String surlFragment = base_url_index + fragment_name;
 
                 URL urlFragment = new URL(surlFragment);
                 urlFragmentConnection = (HttpURLConnection) urlFragment.openConnection();
@@ -172,13 +171,13 @@ public class VideoDownloaderM4S extends VideoDownloader {
     protected void onProgressUpdate(VideoDownloaderProgressData... progress) {
         VideoDownloaderProgressData data = progress[0];
         if (isProgressDialogVisible && mProgressDialog != null) {
-            TextView textViewOutFile = (TextView) mProgressDialog.findViewById(R.id.textViewOutFile);
-            TextView textViewCurrentFragment = (TextView) mProgressDialog.findViewById(R.id.textViewCurrentFragment);
-            TextView textViewFragments = (TextView) mProgressDialog.findViewById(R.id.textViewFragments);
-            TextView totalProgressPercent = (TextView) mProgressDialog.findViewById(R.id.totalProgressPercent);
-            TextView totalProgressCount = (TextView) mProgressDialog.findViewById(R.id.totalProgressCount);
-            ProgressBar progressBarTotal = (ProgressBar) mProgressDialog.findViewById(R.id.progressBarTotal);
-            ProgressBar progressBarCurrentFragment = (ProgressBar) mProgressDialog.findViewById(R.id.progressBarCurrentFragment);
+            TextView textViewOutFile = mProgressDialog.findViewById(R.id.textViewOutFile);
+            TextView textViewCurrentFragment = mProgressDialog.findViewById(R.id.textViewCurrentFragment);
+            TextView textViewFragments = mProgressDialog.findViewById(R.id.textViewFragments);
+            TextView totalProgressPercent = mProgressDialog.findViewById(R.id.totalProgressPercent);
+            TextView totalProgressCount = mProgressDialog.findViewById(R.id.totalProgressCount);
+            ProgressBar progressBarTotal = mProgressDialog.findViewById(R.id.progressBarTotal);
+            ProgressBar progressBarCurrentFragment = mProgressDialog.findViewById(R.id.progressBarCurrentFragment);
 
             textViewOutFile.setText(data.getOutFileName());
             textViewCurrentFragment.setText(data.getCurrentFragmentName());

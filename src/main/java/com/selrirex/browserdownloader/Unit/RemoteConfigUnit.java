@@ -153,7 +153,7 @@ public class RemoteConfigUnit
      * Callbacks for initConfig; they run on whatever thread the task listener uses.
      */
     public interface RemoteConfigReceiver {
-        void onInitComplete(boolean succesed);
+        void onInitComplete(boolean success);
         void onInitCompleteEx(FirebaseRemoteConfig fc);
     }
 
@@ -276,9 +276,8 @@ public class RemoteConfigUnit
 
     public static String getChatK(final Context context)
     {
-        String defvalue = "";
         SharedPreferences sp = context.getSharedPreferences("chk", Context.MODE_PRIVATE);
-        return sp.getString(RC_CHATK, defvalue);
+        return sp.getString(RC_CHATK, "");
     }
 
     public static long getABTestPaywall(final Context context)

@@ -26,9 +26,8 @@ public class VideosUnit
      */
     public static int incVUCAndSendMessage(Context context, int videosdownloaded) //сумма
     {
-        int newvc = 0;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        newvc = sp.getInt(VU_VIDEOSCOUNT_KEY, 0); //читаем старый счетчик
+        int newvc = sp.getInt(VU_VIDEOSCOUNT_KEY, 0); //читаем старый счетчик
         newvc += videosdownloaded; //прибавляем
         // commit() writes synchronously, so readVUC sees the new value once this returns.
         sp.edit().putInt(VU_VIDEOSCOUNT_KEY, newvc).commit(); //пишем новый счетчик
@@ -37,14 +36,14 @@ public class VideosUnit
     }
 
     /**
-     * k is the broadcast action that receivers register for; the count is sent under
+     * action is the broadcast action that receivers register for; the count is sent under
      * VU_VIDEOSCOUNT_KEY.
      */
-    public static void sendVUCMessage(Context context, String k, int newvc)
+    public static void sendVUCMessage(Context context, String action, int newvc)
     {
         //передаем изменения в другие части приложения
 
-        Intent intent = new Intent(k);
+        Intent intent = new Intent(action);
         intent.putExtra(VU_VIDEOSCOUNT_KEY, newvc);
 
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -68,13 +67,13 @@ public class VideosUnit
      * Carries the URL and the progress value under VU_DOWNLOADPROGRESS_URL and
      * VU_DOWNLOADPROGRESS_P; the broadcast is local to this process.
      */
-    public static void sendVUCProgressMessage(Context context, String k, String url, int p)
+    public static void sendVUCProgressMessage(Context context, String action, String url, int progress)
     {
         //передаем изменения в другие части приложения
 
-        Intent intent = new Intent(k);
+        Intent intent = new Intent(action);
         intent.putExtra(VU_DOWNLOADPROGRESS_URL, url);
-        intent.putExtra(VU_DOWNLOADPROGRESS_P, p);
+        intent.putExtra(VU_DOWNLOADPROGRESS_P, progress);
 
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
